@@ -18,7 +18,7 @@ public abstract class InterstitialHelperBase {
     // Static - Application context
     static Context appContext = null;
 
-    static android.support.v4.content.c broadcastManager;
+    static android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Action to be taken after the interstitial is done
     private Runnable pendingAction;

@@ -154,7 +154,7 @@ public class Map34888 extends AndromoActivity implements LocationListener {
     // Run the refresh animation
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -439,8 +439,8 @@ public class Map34888 extends AndromoActivity implements LocationListener {
                 // Start listening for location updates
                 if (locationEnabled) {
                     // Check if the user has location permission.
-                    if (android.support.v4.content.a_2.checkSelfPermission(Map34888.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                            android.support.v4.content.a_2.checkSelfPermission(Map34888.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(Map34888.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                            android.support.v4.content.ContextCompat.checkSelfPermission(Map34888.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         // If location permission hasn't been granted, ask for it. Otherwise, start the updates.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(Map34888.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                 || ActivityCompat.shouldShowRequestPermissionRationale(Map34888.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -450,12 +450,12 @@ public class Map34888 extends AndromoActivity implements LocationListener {
                             // request again with code 1 or hide the location marker.
                             final LocationPermissionClickListener clickListener = new LocationPermissionClickListener(Map34888.this);
                             final LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(Map34888.this);
-                            new android.support.v7.app.c.a(Map34888.this)
-                                    .b(message)
-                                    .a(android.R.string.ok, clickListener)
-                                    .b(android.R.string.cancel, clickListener)
-                                    .a(cancelListener)
-                                    .c()
+                            new android.support.v7.app.AlertDialog.Builder(Map34888.this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, clickListener)
+                                    .setNegativeButton(android.R.string.cancel, clickListener)
+                                    .setOnCancelListener(cancelListener)
+                                    .create()
                                     .show();
                         } else {
                             // Request the permission. The result will be received in onRequestPermissionResult(...). If it is granted, call startLocationUpdates again.

@@ -42,7 +42,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 	boolean locationEnabled = true;
 	boolean firstFix = true;
 	boolean pageLoading = false;
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static AndromoActivity.ParentActivityHelper parentChecker = new AndromoActivity.ParentActivityHelper();
 
 	@Override
 	protected boolean getHandleCustomWindowColor ()
@@ -53,7 +53,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 		// Only looked up when not already set, with -1 meaning unset.
 		if (variantId == -1)
 		{
-			variantId = AppStartupHelper.getVariantId(this);
+			variantId = AppStartupHelper.registerActivity(this);
 		}
 
 		setToolbarTitle(R.string.Map34889_activity_title);
@@ -198,7 +198,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 
 					if (Map34889.this.refreshItem != null)
 					{
-						android.support.v4.view.MenuItemCompat.a(refreshItem);
+						android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 					}
 				}
 			};
@@ -208,7 +208,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 		}
 
 		LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdBannerHelper.loadAd(this, layout);
+		AdBannerHelper.displayBanner(this, layout);
 	}
 
 	public class JavaScriptInterface extends Object
@@ -387,7 +387,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -466,7 +466,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdBannerHelper.loadAd(this, adLayout);
+		AdBannerHelper.displayBanner(this, adLayout);
 	}
 	
 	/**

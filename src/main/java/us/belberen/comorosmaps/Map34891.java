@@ -42,7 +42,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
 		};
 		
 		// Resolves whether the parent activity is reachable
-		private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+		private static AndromoActivity.ParentActivityHelper parentResolver = new AndromoActivity.ParentActivityHelper();
 		
 		// Startup code
 	    int startupCode = -1;
@@ -209,8 +209,8 @@ public class Map34891 extends AndromoActivity implements LocationListener
 			                                			    		};
 			
 		                                			    		// Explain why permissions are needed
-		                                			    		android.support.v7.app.c.a prompt = new android.support.v7.app.c.a(activity);        			    		
-		                                			    		prompt.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		                                			    		android.support.v7.app.AlertDialog.Builder prompt = new android.support.v7.app.AlertDialog.Builder(activity);        			    		
+		                                			    		prompt.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	                                					    }
 			                                			}
 			                                		else
@@ -312,7 +312,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                     {
                         // -1 means not yet resolved. The field starts at -1 in every new instance,
                         // so a recreated activity resolves it again.
-                        startupCode = AppStartupHelper.resolveStartupCode(this);
+                        startupCode = AppStartupHelper.registerActivity(this);
                     }
 
                 // Set toolbar title
@@ -433,8 +433,8 @@ public class Map34891 extends AndromoActivity implements LocationListener
 		                                			                        	};
 		
 		                                			    	    		    // Explain why permissions are needed
-		                                			    	    		    android.support.v7.app.c.a prompt = new android.support.v7.app.c.a(activity);        			    		
-		                                			    	    		    prompt.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();		                                						    	
+		                                			    	    		    android.support.v7.app.AlertDialog.Builder prompt = new android.support.v7.app.AlertDialog.Builder(activity);        			    		
+		                                			    	    		    prompt.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();		                                						    	
 		                                						    }		                                							
 	                                            			}
 	                                            		else
@@ -448,7 +448,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                                         // Stop spinner
                                         if (refreshItem != null)
                                             {
-                                                android.support.v4.view.g.a(refreshItem);
+                                                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
                                             }
                                     }
                             });
@@ -458,7 +458,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                     }
 
                 // Try inner ad banner
-                AdBannerHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+                AdBannerHelper.displayBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
             }
 
         /**
@@ -497,7 +497,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                 // Start refresh spinner
                 if (refreshItem != null)
                     {
-                        android.support.v4.view.g.b(refreshItem);
+                        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
                     }
             }
         
@@ -630,7 +630,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                 super.onDelayedAdLoad();
 
                 // Forward to ad helper
-                AdBannerHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+                AdBannerHelper.displayBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
             }
 
         /**

@@ -42,8 +42,8 @@ final class WebPageClient extends WebViewClient {
         // code 1, answered in Map34888.onRequestPermissionsResult.
         if (this.activity.locationEnabled) {
             // Check if the user has location permission.
-            if (android.support.v4.content.a_2.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    android.support.v4.content.a_2.checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // If location permission hasn't been granted, ask for it. Otherwise, start the updates.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         || ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -51,12 +51,12 @@ final class WebPageClient extends WebViewClient {
                     final String message = this.activity.getString(R.string.location_permission_request);
                     final LocationPermissionClickListener clickListener = new LocationPermissionClickListener(this.activity);
                     final LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(this.activity);
-                    new android.support.v7.app.c.a(this.activity)
-                            .b(message)
-                            .a(android.R.string.ok, clickListener)
-                            .b(android.R.string.cancel, clickListener)
-                            .a(cancelListener)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(this.activity)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     // Request the permission. The result will be received in onRequestPermissionResult(...). If it is granted, call startLocationUpdates again.
@@ -70,7 +70,7 @@ final class WebPageClient extends WebViewClient {
         // Stop the refresh animation
         if (this.activity.refreshItem != null) {
             // The animation stops on every finished load, whatever the permission outcome.
-            android.support.v4.view.g.a(this.activity.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.activity.refreshItem);
         }
     }
 }
