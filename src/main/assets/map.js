@@ -3,7 +3,14 @@
 // andromomap bridge.
 var activeInfoWindow = null;
 
+// Fills the page: its title, the My location button and marker, and the list of places.
 function showPlaces(places) {
+    document.body.innerHTML = '<h1></h1>'
+        + '<button onclick="andromomap.refreshCurrentLocation()">My location</button>'
+        + '<p id="myLocation" hidden>You are at <span id="myPosition"></span> '
+        + '<button onclick="hideMyLocationFromPage()">Hide</button></p>'
+        + '<ul id="places"></ul>';
+    document.querySelector('h1').textContent = document.title;
     var list = document.getElementById('places');
     places.forEach(function (place) {
         var item = document.createElement('li');
