@@ -14,7 +14,7 @@ final class AppStartupHelper {
     /**
      * Returns the index of this screen among those registered since the app started, 0 first.
      */
-    static synchronized int registerActivity(final Activity activity) {
+    static int registerActivity(final Activity activity) {
         return registeredCount++;
     }
 }

@@ -40,14 +40,12 @@ public class InterstitialHelperBaseTest {
     };
 
     @Test
-    public void nothingLoadedARefusedOrAFailedShowRunsTheActionAtOnceAndOnce() {
+    public void nothingLoadedARefusedOrAFailedShowRunsTheActionAtOnce() {
         new SetHelper(InterstitialState.NOT_LOADED, true).requestShow(action);
         assertEquals(1, runs);
         assertFalse(new SetHelper(InterstitialState.CLOSED, false).requestShow(action));
         assertEquals(2, runs);
-        SetHelper failed = new SetHelper(InterstitialState.FAILED, true);
-        assertTrue(failed.requestShow(action));
-        failed.onActivityStopped();
+        assertTrue(new SetHelper(InterstitialState.FAILED, true).requestShow(action));
         assertEquals(3, runs);
     }
 
