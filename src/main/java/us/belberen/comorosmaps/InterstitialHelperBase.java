@@ -55,10 +55,10 @@ public abstract class InterstitialHelperBase {
 
         // If no interstitial is loaded, run the pending action right away.
         if (getState() == InterstitialState.NOT_LOADED) {
-            // With nothing loaded, the action runs before shouldShow is even asked, so a later
-            // show does not delay it.
+            // With nothing loaded, the action runs at once and no show is asked for.
             this.runPendingAction();
             AdBannerHelper.onInterstitialDone();
+            return false;
         }
 
         // Request a show of the interstitial.

@@ -41,7 +41,7 @@ public class InterstitialHelperBaseTest {
 
     @Test
     public void nothingLoadedARefusedOrAFailedShowRunsTheActionAtOnce() {
-        new SetHelper(InterstitialState.NOT_LOADED, true).requestShow(action);
+        assertFalse(new SetHelper(InterstitialState.NOT_LOADED, true).requestShow(action));
         assertEquals(1, runs);
         assertFalse(new SetHelper(InterstitialState.CLOSED, false).requestShow(action));
         assertEquals(2, runs);
