@@ -33,7 +33,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 	 * Both permissions are requested together, and location is used only when both are granted.
 	 */
 	static String[] permissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	int variantId = -1;
+	int activityIndex = -1;
 	MenuItem refreshItem;
 	private int menuIndex = -1;
 	WebView webView = null;
@@ -98,9 +98,9 @@ public class Map34889 extends AndromoActivity implements LocationListener
 		super.onCreate(bundle);
 
 		// Only looked up when not already set, with -1 meaning unset.
-		if (variantId == -1)
+		if (activityIndex == -1)
 		{
-			variantId = AppStartupHelper.registerActivity(this);
+			activityIndex = AppStartupHelper.registerActivity(this);
 		}
 
 		setToolbarTitle(R.string.Map34889_activity_title);

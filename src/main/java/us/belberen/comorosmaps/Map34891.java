@@ -44,8 +44,8 @@ public class Map34891 extends AndromoActivity implements LocationListener
 		// Resolves whether the parent activity is reachable
 		private static AndromoActivity.ParentActivityHelper parentResolver = new AndromoActivity.ParentActivityHelper();
 		
-		// Startup code
-	    int startupCode = -1;
+		// Index of this screen among those registered
+	    int activityIndex = -1;
 	    
 	    private int lastPermissionRequest = -1;
 	    
@@ -307,12 +307,12 @@ public class Map34891 extends AndromoActivity implements LocationListener
             {
                 super.onCreate(savedInstanceState);
 
-                // Resolve startup code once
-                if (startupCode == -1)
+                // Obtain the activity index once
+                if (activityIndex == -1)
                     {
                         // -1 means not yet resolved. The field starts at -1 in every new instance,
                         // so a recreated activity resolves it again.
-                        startupCode = AppStartupHelper.registerActivity(this);
+                        activityIndex = AppStartupHelper.registerActivity(this);
                     }
 
                 // Set toolbar title
