@@ -42,7 +42,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 	boolean locationEnabled = true;
 	boolean firstFix = true;
 	boolean pageLoading = false;
-	private static AndromoActivity.ParentActivityHelper parentChecker = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
 
 	@Override
 	protected boolean getHandleCustomWindowColor ()
@@ -53,7 +53,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override

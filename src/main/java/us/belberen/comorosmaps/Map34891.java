@@ -42,7 +42,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
 		};
 		
 		// Resolves whether the parent activity is reachable
-		private static AndromoActivity.ParentActivityHelper parentResolver = new AndromoActivity.ParentActivityHelper();
+		private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
 		
 		// Index of this screen among those registered
 	    int activityIndex = -1;
@@ -280,7 +280,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
         @Override
         protected boolean isParentReachable()
             {
-                return parentResolver.isReachable(this, "material");
+                return parentHelper.isReachable(this, "material");
             }
 
         @Override
