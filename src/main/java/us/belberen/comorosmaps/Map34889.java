@@ -583,11 +583,11 @@ public class Map34889 extends AndromoActivity implements LocationListener
 				// requested from the page.
 				if (firstFix)
 				{
-					criteria.setAccuracy(2);
+					criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 				}
 				else
 				{
-					criteria.setAccuracy(1);
+					criteria.setAccuracy(Criteria.ACCURACY_FINE);
 				}
 				
 				// Only enabled providers are considered. With none enabled, no updates are
