@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
@@ -125,7 +124,6 @@ public class Map34888 extends AndromoActivity implements LocationListener {
             // what map.html uses.
             this.mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-            final int sdkVersion = Build.VERSION.SDK_INT;
             this.mapView.setWebViewClient(new WebPageClient(this));
             // Loading the page triggers WebPageClient, whose onPageFinished starts the location
             // flow; onCreate never asks for location directly.

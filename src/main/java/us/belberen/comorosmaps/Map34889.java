@@ -115,8 +115,6 @@ public class Map34889 extends AndromoActivity implements LocationListener
 			// must match map.html.
 			webView.addJavascriptInterface(jsi, "andromomap");
 
-			int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
 			WebViewClient myClient = new WebViewClient()
 			{
 				@Override
@@ -211,7 +209,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 		AdBannerHelper.displayBanner(this, layout);
 	}
 
-	public class JavaScriptInterface extends Object
+	public class JavaScriptInterface
 	{
 		/**
 		 * Returns 0 when there is no fix. Since 0 is a valid coordinate, the page needs

@@ -331,8 +331,6 @@ public class Map34891 extends AndromoActivity implements LocationListener
                         // Add JavaScript interface
                         mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-                        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
                         // Track page loading
                         mapView.setWebViewClient(new WebViewClient()
                             {
