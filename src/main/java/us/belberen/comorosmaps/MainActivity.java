@@ -63,7 +63,7 @@ public class MainActivity extends AndromoActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final RecyclerView maps = (RecyclerView) findViewById(R.id.maps);
+        final RecyclerView maps = findViewById(R.id.maps);
         maps.setLayoutManager(new LinearLayoutManager(this));
         maps.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override

@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -116,7 +115,7 @@ public class Map34888 extends AndromoActivity implements LocationListener {
 
         // Initialize the map object
         setToolbarTitle(R.string.Map34888_activity_title);
-        this.mapView = ((WebView) findViewById(R.id.webViewMap));
+        this.mapView = findViewById(R.id.webViewMap);
         if (null != this.mapView) {
             this.mapView.getSettings().setJavaScriptEnabled(true);
             this.mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -131,7 +130,7 @@ public class Map34888 extends AndromoActivity implements LocationListener {
         }
 
         // Display the Ad Banner
-        AdBannerHelper.displayBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.displayBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -229,7 +228,7 @@ public class Map34888 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad();
 
         // Display the Ad Banner
-        AdBannerHelper.displayBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.displayBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -104,7 +104,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 		}
 
 		setToolbarTitle(R.string.Map34889_activity_title);
-		webView = (WebView)this.findViewById(R.id.webViewMap);
+		webView = this.findViewById(R.id.webViewMap);
 
 		if (webView != null)
 		{
@@ -205,7 +205,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 			webView.loadUrl("file:///android_asset/Map34889/map.html");
 		}
 
-		LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout layout = this.findViewById(R.id.contentAdLayout);
 		AdBannerHelper.displayBanner(this, layout);
 	}
 
@@ -463,7 +463,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 		AdBannerHelper.displayBanner(this, adLayout);
 	}
 	

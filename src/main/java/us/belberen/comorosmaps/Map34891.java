@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -319,7 +318,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                 setToolbarTitle(R.string.Map34891_activity_title);
 
                 // Locate map view
-                mapView = (WebView)findViewById(R.id.webViewMap);
+                mapView = findViewById(R.id.webViewMap);
                 // Without the WebView no page loads and no location is requested. The page reaches
                 // the bridge added below as window.andromomap.
                 if (mapView != null)
@@ -456,7 +455,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                     }
 
                 // Try inner ad banner
-                AdBannerHelper.displayBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+                AdBannerHelper.displayBanner(this, findViewById(R.id.contentAdLayout));
             }
 
         /**
@@ -628,7 +627,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                 super.onDelayedAdLoad();
 
                 // Forward to ad helper
-                AdBannerHelper.displayBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+                AdBannerHelper.displayBanner(this, findViewById(R.id.contentAdLayout));
             }
 
         /**

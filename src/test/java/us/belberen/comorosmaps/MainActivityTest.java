@@ -24,7 +24,7 @@ public class MainActivityTest {
     @Test
     public void listsTheThreeMapsAndATapOpensTheChosenOne() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView maps = (RecyclerView) activity.findViewById(R.id.maps);
+        RecyclerView maps = activity.findViewById(R.id.maps);
         assertEquals(3, maps.getChildCount());
         assertEquals(activity.getString(R.string.Map34891_activity_title), ((TextView) maps.getChildAt(2)).getText());
 
@@ -68,7 +68,7 @@ public class MainActivityTest {
     @Test
     public void theListDropsItsAdapterWhenTheStartScreenIsDestroyed() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView maps = (RecyclerView) controller.get().findViewById(R.id.maps);
+        RecyclerView maps = controller.get().findViewById(R.id.maps);
         controller.pause().stop().destroy();
         assertNull(maps.getAdapter());
     }

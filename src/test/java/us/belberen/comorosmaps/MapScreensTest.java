@@ -68,7 +68,7 @@ public class MapScreensTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         controller = Robolectric.buildActivity(mapClass).setup();
         activity = controller.get();
-        webView = (WebView) activity.findViewById(R.id.webViewMap);
+        webView = activity.findViewById(R.id.webViewMap);
     }
 
     private ShadowWebView page() {
