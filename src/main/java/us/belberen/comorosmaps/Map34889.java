@@ -141,7 +141,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 							if (ActivityCompat.shouldShowRequestPermissionRationale(Map34889.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 								ActivityCompat.shouldShowRequestPermissionRationale(Map34889.this, Manifest.permission.ACCESS_COARSE_LOCATION) )
 							{
-								String title = getString(R.string.location_permission_request);
+								String message = getString(R.string.location_permission_request);
 								DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -181,7 +181,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 										);
 									}
 								};
-								new AlertDialog.Builder(Map34889.this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+								new AlertDialog.Builder(Map34889.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 							}
 							else
 							{
@@ -253,7 +253,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 						if (ActivityCompat.shouldShowRequestPermissionRationale(Map34889.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 							ActivityCompat.shouldShowRequestPermissionRationale(Map34889.this, Manifest.permission.ACCESS_COARSE_LOCATION) )
 						{
-							String title = getString(R.string.location_permission_request);
+							String message = getString(R.string.location_permission_request);
 							DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -292,7 +292,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 									});
 								}
 							};
-							new AlertDialog.Builder(Map34889.this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+							new AlertDialog.Builder(Map34889.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 						}
 						else
 						{
