@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * A base class for helpers implementing a single interstitial.
@@ -18,7 +19,7 @@ public abstract class InterstitialHelperBase {
     // Static - Application context
     static Context appContext = null;
 
-    static android.support.v4.content.LocalBroadcastManager broadcastManager;
+    static LocalBroadcastManager broadcastManager;
 
     // Action to be taken after the interstitial is done
     private Runnable pendingAction;

@@ -13,6 +13,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -151,7 +154,7 @@ public class Map34888 extends AndromoActivity implements LocationListener {
     // Run the refresh animation
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -436,8 +439,8 @@ public class Map34888 extends AndromoActivity implements LocationListener {
                 // Start listening for location updates
                 if (locationEnabled) {
                     // Check if the user has location permission.
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(Map34888.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                            android.support.v4.content.ContextCompat.checkSelfPermission(Map34888.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(Map34888.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(Map34888.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         // If location permission hasn't been granted, ask for it. Otherwise, start the updates.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(Map34888.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                 || ActivityCompat.shouldShowRequestPermissionRationale(Map34888.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -447,7 +450,7 @@ public class Map34888 extends AndromoActivity implements LocationListener {
                             // request again with code 1 or hide the location marker.
                             final LocationPermissionClickListener clickListener = new LocationPermissionClickListener(Map34888.this);
                             final LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(Map34888.this);
-                            new android.support.v7.app.AlertDialog.Builder(Map34888.this)
+                            new AlertDialog.Builder(Map34888.this)
                                     .setMessage(message)
                                     .setPositiveButton(android.R.string.ok, clickListener)
                                     .setNegativeButton(android.R.string.cancel, clickListener)

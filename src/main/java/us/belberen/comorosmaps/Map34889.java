@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -196,7 +197,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 
 					if (Map34889.this.refreshItem != null)
 					{
-						android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+						MenuItemCompat.collapseActionView(refreshItem);
 					}
 				}
 			};
@@ -385,7 +386,7 @@ public class Map34889 extends AndromoActivity implements LocationListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -208,7 +210,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
 			                                			    		};
 			
 		                                			    		// Explain why permissions are needed
-		                                			    		android.support.v7.app.AlertDialog.Builder prompt = new android.support.v7.app.AlertDialog.Builder(activity);        			    		
+		                                			    		AlertDialog.Builder prompt = new AlertDialog.Builder(activity);        			    		
 		                                			    		prompt.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	                                					    }
 			                                			}
@@ -430,7 +432,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
 		                                			                        	};
 		
 		                                			    	    		    // Explain why permissions are needed
-		                                			    	    		    android.support.v7.app.AlertDialog.Builder prompt = new android.support.v7.app.AlertDialog.Builder(activity);        			    		
+		                                			    	    		    AlertDialog.Builder prompt = new AlertDialog.Builder(activity);        			    		
 		                                			    	    		    prompt.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();		                                						    	
 		                                						    }		                                							
 	                                            			}
@@ -445,7 +447,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                                         // Stop spinner
                                         if (refreshItem != null)
                                             {
-                                                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                                                MenuItemCompat.collapseActionView(refreshItem);
                                             }
                                     }
                             });
@@ -494,7 +496,7 @@ public class Map34891 extends AndromoActivity implements LocationListener
                 // Start refresh spinner
                 if (refreshItem != null)
                     {
-                        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+                        MenuItemCompat.expandActionView(refreshItem);
                     }
             }
         

@@ -4,6 +4,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -42,8 +45,8 @@ final class WebPageClient extends WebViewClient {
         // code 1, answered in Map34888.onRequestPermissionsResult.
         if (this.activity.locationEnabled) {
             // Check if the user has location permission.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // If location permission hasn't been granted, ask for it. Otherwise, start the updates.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         || ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -51,7 +54,7 @@ final class WebPageClient extends WebViewClient {
                     final String message = this.activity.getString(R.string.location_permission_request);
                     final LocationPermissionClickListener clickListener = new LocationPermissionClickListener(this.activity);
                     final LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(this.activity);
-                    new android.support.v7.app.AlertDialog.Builder(this.activity)
+                    new AlertDialog.Builder(this.activity)
                             .setMessage(message)
                             .setPositiveButton(android.R.string.ok, clickListener)
                             .setNegativeButton(android.R.string.cancel, clickListener)
@@ -70,7 +73,7 @@ final class WebPageClient extends WebViewClient {
         // Stop the refresh animation
         if (this.activity.refreshItem != null) {
             // The animation stops on every finished load, whatever the permission outcome.
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.activity.refreshItem);
+            MenuItemCompat.collapseActionView(this.activity.refreshItem);
         }
     }
 }
