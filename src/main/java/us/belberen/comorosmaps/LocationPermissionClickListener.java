@@ -19,7 +19,7 @@ final class LocationPermissionClickListener implements DialogInterface.OnClickLi
             // OK asks the system again with request code 1, the code
             // Map34888.onRequestPermissionsResult handles.
             case DialogInterface.BUTTON_POSITIVE:
-                // Request the permission. The result will be received in onRequestPermissionResult(...). If it is granted, call startLocationUpdates again.
+                // Request the permission. The result will be received in onRequestPermissionsResult(...). If it is granted, call startLocationUpdates again.
                 ActivityCompat.requestPermissions(this.activity, Map34888.locationPermissions, 1);
                 return;
             // Cancel hides the location marker, then falls through to default, which does nothing.

@@ -458,7 +458,7 @@ public class Map34888 extends AndromoActivity implements LocationListener {
                                     .create()
                                     .show();
                         } else {
-                            // Request the permission. The result will be received in onRequestPermissionResult(...). If it is granted, call startLocationUpdates again.
+                            // Request the permission. The result will be received in onRequestPermissionsResult(...). If it is granted, call startLocationUpdates again.
                             ActivityCompat.requestPermissions(Map34888.this, locationPermissions, 1);
                         }
                     } else {

@@ -62,7 +62,7 @@ final class WebPageClient extends WebViewClient {
                             .create()
                             .show();
                 } else {
-                    // Request the permission. The result will be received in onRequestPermissionResult(...). If it is granted, call startLocationUpdates again.
+                    // Request the permission. The result will be received in onRequestPermissionsResult(...). If it is granted, call startLocationUpdates again.
                     ActivityCompat.requestPermissions(this.activity, Map34888.locationPermissions, 1);
                 }
             } else {
